@@ -73,13 +73,14 @@ public class ReaderStandIn {
             return count;
         }
 
-        StringBuilder command = new StringBuilder();
-        for (int i = 0; i < length; i++) command.append(i > 0 ? " " : "").append(String.format("%02X", buffer[i]));
-        received.add(command.toString());
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < length; i++) hex.append(i > 0 ? " " : "").append(String.format("%02X", buffer[i]));
+        String command = hex.toString();
+        received.add(command);
 
-        if (START.equals(command.toString())) {
+        if (START.equals(command)) {
             replies.add(packet("08 07 00 01 01 01 00 1E 4B"));
-        } else if (INVENTORY.equals(command.toString())) {
+        } else if (INVENTORY.equals(command)) {
             if (nextTag < tagsInField.size()) {
                 String epc = tagsInField.get(nextTag++);
                 int epcLength = epc.length() / 2;
@@ -98,7 +99,7 @@ public class ReaderStandIn {
     private static byte[] packet(String hex) {
         byte[] packet = new byte[PACKET_SIZE];
         packet[0] = 0x01;
-        String[] bytes = hex.trim().split(" ");
+        String[] bytes = hex.split(" ");
         for (int i = 0; i < bytes.length; i++) packet[i + 1] = (byte) Integer.parseInt(bytes[i], 16);
         return packet;
     }
