@@ -2,7 +2,8 @@
  * Stand-in for the desktop UHF RFID reader, a USB device that is not rebuilt here. A Robolectric
  * shadow of UsbDeviceConnection, registered in robolectric.properties, that answers the library's
  * commands on endpoint 1 with the reader's replies on endpoint 0. Replies carry no CRC: the
- * library checks none.
+ * library checks none. As on a real device, while one open connection holds the interface,
+ * another can neither claim it nor transfer.
  */
 package standin;
 
@@ -36,6 +37,7 @@ public class ReaderStandIn {
     public static final List<String> received = new ArrayList<>();
     private static List<String> tagsInField = new ArrayList<>();
     private static int nextTag;
+    private static ReaderStandIn claimedBy;
 
     private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
 
@@ -44,6 +46,7 @@ public class ReaderStandIn {
         received.clear();
         tagsInField = Arrays.asList(epcs);
         nextTag = 0;
+        claimedBy = null;
 
         UsbInterface intf = new UsbInterface(0, 0, "reader", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         intf.setEndpoints(new UsbEndpoint[] {
@@ -59,7 +62,27 @@ public class ReaderStandIn {
     }
 
     @Implementation
+    protected boolean claimInterface(UsbInterface intf, boolean force) {
+        if (claimedBy != null && claimedBy != this) return false;
+        claimedBy = this;
+        return true;
+    }
+
+    @Implementation
+    protected boolean releaseInterface(UsbInterface intf) {
+        if (claimedBy != this) return false;
+        claimedBy = null;
+        return true;
+    }
+
+    @Implementation
+    protected void close() {
+        releaseInterface(null);
+    }
+
+    @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        if (claimedBy != null && claimedBy != this) return -1;
         if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
             byte[] reply;
             try {

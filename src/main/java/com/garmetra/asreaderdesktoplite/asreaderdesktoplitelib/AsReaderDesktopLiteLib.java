@@ -216,6 +216,11 @@ public class AsReaderDesktopLiteLib {
      * This also clears mUsbManager, so initWithUsbManager must run again before the next connect.
      */
     public void disconnect(){
+        if (connection != null) {
+            connection.releaseInterface(intf);
+            connection.close();
+        }
+
         mUsbManager = null;
         device = null;
         connection = null;

@@ -32,7 +32,7 @@ public class AsReaderDesktopLiteLibTest {
     private final AsReaderDesktopLiteLib lib = new AsReaderDesktopLiteLib();
     private final List<String> epcs = new ArrayList<>();
 
-    private void connect(boolean permission, String... tags) {
+    private UsbDevice connect(boolean permission, String... tags) {
         UsbDevice reader = ReaderStandIn.attach(usbManager, permission, tags);
         lib.initWithUsbManager(usbManager);
         lib.setAsReaderListener(epc -> {
@@ -40,6 +40,7 @@ public class AsReaderDesktopLiteLibTest {
             epcs.add(epc);
         });
         lib.connect(reader);
+        return reader;
     }
 
     /** Runs the main looper until the condition holds or a few seconds pass. */
@@ -106,7 +107,7 @@ public class AsReaderDesktopLiteLibTest {
 
     @Test
     public void afterDisconnectNothingIsSentUntilConnectedAgain() throws InterruptedException {
-        connect(true, TAG1, TAG2);
+        UsbDevice reader = connect(true, TAG1);
         lib.read();
         idleUntil(() -> epcs.size() == 1);
         lib.disconnect();
@@ -115,7 +116,8 @@ public class AsReaderDesktopLiteLibTest {
         assertEquals(sent, ReaderStandIn.received.size());
 
         epcs.clear();
-        connect(true, TAG1);
+        lib.initWithUsbManager(usbManager);
+        lib.connect(reader);
         lib.read();
         idleUntil(() -> epcs.size() == 1);
         assertEquals(Collections.singletonList(TAG1), epcs);
