@@ -1,5 +1,6 @@
 package com.garmetra.asreaderdesktoplite.asreaderdesktoplitelib;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -156,8 +157,7 @@ public class AsReaderDesktopLiteLib {
                 byte[] msg = str.getBytes();
                 intf = device.getInterface(0);
 
-                // Direction 0 is USB_DIR_OUT and 128 is USB_DIR_IN.
-                try { if (0 == intf.getEndpoint(1).getDirection()) endPointWrite = intf.getEndpoint(1); }
+                try { if (UsbConstants.USB_DIR_OUT == intf.getEndpoint(1).getDirection()) endPointWrite = intf.getEndpoint(1); }
                 catch (Exception e) { Log.e("endPointWrite", "Device have no endPointWrite", e); }
 
                 byte[] buffer = str.getBytes();
@@ -201,11 +201,11 @@ public class AsReaderDesktopLiteLib {
         if (null != connection)
             connection.claimInterface(intf, true);
 
-        try {if (0 == intf.getEndpoint(1).getDirection())
+        try {if (UsbConstants.USB_DIR_OUT == intf.getEndpoint(1).getDirection())
                 endPointWrite = intf.getEndpoint(1);
            } catch (Exception e) {Log.e("endPointWrite", "Device have no endPointWrite", e);}
 
-        try {if (128 == intf.getEndpoint(0).getDirection()) {
+        try {if (UsbConstants.USB_DIR_IN == intf.getEndpoint(0).getDirection()) {
                 endPointRead = intf.getEndpoint(0);
                 packetSize = endPointRead.getMaxPacketSize();
             }
