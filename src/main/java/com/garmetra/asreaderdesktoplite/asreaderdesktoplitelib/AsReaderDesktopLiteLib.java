@@ -70,10 +70,9 @@ public class AsReaderDesktopLiteLib {
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < buffer.length; i++) {
 
-            int byteInt = buffer[i];
             // Masking drops sign extension: byte -1 becomes 255, giving "ff" rather than
             // "ffffffff".
-            byteInt = buffer[i] & 0x000000FF;
+            int byteInt = buffer[i] & 0x000000FF;
 
             String hex = Integer.toHexString(byteInt);
             if (hex.length() < 2) {
@@ -154,27 +153,22 @@ public class AsReaderDesktopLiteLib {
             if (!mUsbManager.hasPermission(device)) return;
 
             if (!str.isEmpty()) {
-                byte[] msg = str.getBytes();
                 intf = device.getInterface(0);
 
                 try { if (UsbConstants.USB_DIR_OUT == intf.getEndpoint(1).getDirection()) endPointWrite = intf.getEndpoint(1); }
                 catch (Exception e) { Log.e("endPointWrite", "Device have no endPointWrite", e); }
 
                 byte[] buffer = str.getBytes();
-                int val;
 
                 try {
                     String[] s = str.split("[\\s]");
                     buffer = new byte[s.length];
                     for (int i = 0; i < s.length; i++) {
-                        val = Integer.decode(s[i]);
-                        byte b = toByte(val);
-                        buffer[i] = b;
+                        buffer[i] = toByte(Integer.decode(s[i]));
                     }
                 } catch (Exception e) {}
 
-                msg = buffer;
-                connection.bulkTransfer(endPointWrite, msg, msg.length, 250);
+                connection.bulkTransfer(endPointWrite, buffer, buffer.length, 250);
             }
         }
     }
